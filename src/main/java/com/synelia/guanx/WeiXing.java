@@ -1,6 +1,7 @@
 package com.synelia.guanx;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -50,6 +51,18 @@ public class WeiXing {
     public WeiXing(AppActivity paramacy)
     {
         mActivity=new WeakReference<AppActivity>(paramacy);
+        m_alipay_Handler=new Handler(Looper.getMainLooper());
+    }
+
+    /** Toasts need the main thread; the network thread posts them there. */
+    private void showToast(final String text)
+    {
+        m_alipay_Handler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mActivity.get(), text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
       /**
@@ -92,14 +105,14 @@ public class WeiXing {
                               req.sign =zzz.getString("sign");
                               AppActivity.api.sendReq(req);
                           }else{
-                              Toast.makeText(mActivity.get(), "返回错误" + zzz.getString("retmsg"), Toast.LENGTH_SHORT).show();
+                              showToast("返回错误" + zzz.getString("retmsg"));
                           }
                       }else{
-                          Toast.makeText(mActivity.get(), "服务器请求错误" , Toast.LENGTH_SHORT).show();
+                          showToast("服务器请求错误");
                       }
                   }catch(Exception e)
                   {
-                      Toast.makeText(mActivity.get(), "异常："+e.getMessage(), Toast.LENGTH_SHORT).show();
+                      showToast("异常："+e.getMessage());
                   }
 
               }
