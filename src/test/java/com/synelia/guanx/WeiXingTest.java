@@ -126,18 +126,18 @@ public class WeiXingTest {
 
     @Test
     public void payErrorsAreShownToThePlayer() throws Exception {
+        requests = 0;
         shadowOf(app.getPackageManager()).removePackage(WeChat.PACKAGE);
         assertEquals(0, weiXing.topay(order("order-3")));
         assertEquals("未安装微信", nextToast());
         WeChat.install(app);
 
-        requests = 0;
         try {
             weiXing.topay(new JSONObject());
             fail("no orderid");
         } catch (JSONException expected) {
-            assertEquals(0, requests);
         }
+        assertEquals(0, requests);
 
         weiXing.topay(order(""));
         assertEquals("返回错误missing order", nextToast());
