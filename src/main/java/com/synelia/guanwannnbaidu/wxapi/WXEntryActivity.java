@@ -64,7 +64,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 break;
 
             case BaseResp.ErrCode.ERR_BAN:
-                result = "errcode_success";
+                result = "errcode_ban";
                 break;
 
             default:
