@@ -42,22 +42,22 @@ public class WeiXing {
         return builder.toString();
     }
 
-    Handler m_alipay_Handler;
+    Handler m_main_Handler;
     /**
      * Weak reference so the network thread does not keep the activity alive; get() can return null
      * once it is gone.
      */
     private WeakReference<AppActivity> mActivity;
-    public WeiXing(AppActivity paramacy)
+    public WeiXing(AppActivity activity)
     {
-        mActivity=new WeakReference<AppActivity>(paramacy);
-        m_alipay_Handler=new Handler(Looper.getMainLooper());
+        mActivity=new WeakReference<AppActivity>(activity);
+        m_main_Handler=new Handler(Looper.getMainLooper());
     }
 
     /** Toasts need the main thread; the network thread posts them there. */
     private void showToast(final String text)
     {
-        m_alipay_Handler.post(new Runnable() {
+        m_main_Handler.post(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(mActivity.get(), text, Toast.LENGTH_SHORT).show();
