@@ -83,29 +83,27 @@ public class WeiXing {
           Runnable networkTask = new Runnable() {
               @Override
               public void run() {
-                  String zz="";
                   try {
 
-                      zz = "https://pay.gamehost.example/payment/weixinself/payorder?appid="+BuildConfig.GG_APP_ID+"&order="+OrderId;
-                      byte[] postcont=Util.httpGet(zz);
-                      if (postcont!=null&&postcont.length>0) {
-                          String ret = new String(postcont);
-                          JSONObject zzz = new JSONObject(ret);
+                      String url = "https://pay.gamehost.example/payment/weixinself/payorder?appid="+BuildConfig.GG_APP_ID+"&order="+OrderId;
+                      byte[] body=Util.httpGet(url);
+                      if (body!=null&&body.length>0) {
+                          JSONObject json = new JSONObject(new String(body));
                           // A retcode field marks an error with retmsg; otherwise every PayReq
                           // field must be present, or getString throws and the catch reports it.
-                          if(!zzz.has("retcode"))
+                          if(!json.has("retcode"))
                           {
                               PayReq req = new PayReq();
-                              req.appId = zzz.getString("appid");
-                              req.partnerId =zzz.getString("partnerid");
-                              req.prepayId = zzz.getString("prepayid");
-                              req.nonceStr =zzz.getString("noncestr");
-                              req.timeStamp =zzz.getString("timestamp");
-                              req.packageValue = zzz.getString("package");
-                              req.sign =zzz.getString("sign");
+                              req.appId = json.getString("appid");
+                              req.partnerId =json.getString("partnerid");
+                              req.prepayId = json.getString("prepayid");
+                              req.nonceStr =json.getString("noncestr");
+                              req.timeStamp =json.getString("timestamp");
+                              req.packageValue = json.getString("package");
+                              req.sign =json.getString("sign");
                               AppActivity.api.sendReq(req);
                           }else{
-                              showToast("返回错误" + zzz.getString("retmsg"));
+                              showToast("返回错误" + json.getString("retmsg"));
                           }
                       }else{
                           showToast("服务器请求错误");
